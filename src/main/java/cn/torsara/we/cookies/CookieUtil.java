@@ -53,8 +53,9 @@ public class CookieUtil {
             if (TextUtils.isEmpty(cookies)) return;
             HttpUrl httpUrl = HttpUrl.parse(url);
             List<Cookie> pcookies = new ArrayList<>();
-            Cookie cookie = Cookie.parse(httpUrl, cookies);
-            pcookies.add(cookie);
+            for (String pair : cookies.split(";")) {
+                pcookies.add(Cookie.parse(httpUrl, pair));
+            }
             mPersistentCookieStore.add(httpUrl, pcookies);
         } catch (Exception e) {
         }
