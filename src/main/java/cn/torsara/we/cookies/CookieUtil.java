@@ -37,9 +37,9 @@ public class CookieUtil {
     }
 
     public String getCookies(String url) {
-        List<Cookie> tmp = mPersistentCookieStore.get(HttpUrl.parse(url));
+        List<Cookie> cookies = mPersistentCookieStore.get(HttpUrl.parse(url));
         StringBuilder sb = new StringBuilder();
-        for (Cookie cookie : tmp) {
+        for (Cookie cookie : cookies) {
             sb.append(cookie.name()).append("=").append(cookie.value()).append(";");
         }
         return sb.toString();
