@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.net.http.SslError;
@@ -69,7 +70,7 @@ public class FloatWebview {
         lp.gravity = Gravity.LEFT | Gravity.TOP;
         fw.layoutParams = lp;
         fw.wv = new WebView(ctx);
-        fw.wv.setBackgroundColor(0);
+        fw.wv.setBackgroundColor(Color.TRANSPARENT);
         fw.wv.addJavascriptInterface(new FloatWebviewJs(key), "we");
         WebSettings s = fw.wv.getSettings();
         s.setJavaScriptEnabled(true);
